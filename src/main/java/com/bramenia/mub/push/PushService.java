@@ -80,9 +80,10 @@ public class PushService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_HIGH); // heads-up banner
             // Style letters: "s" keeps sound and "v" keeps vibration, so "q" gets neither.
             if (!ss[0].contains("s")) ch.setSound(null, null); // silent channel
-            ch.enableVibration(ss[0].contains("v"));
             // The pattern holds a single zero duration, so there is no vibration time.
             if (!ss[0].contains("v")) ch.setVibrationPattern(new long[]{0});
+            // Last, since setting any non-empty pattern turns vibration on.
+            ch.enableVibration(ss[0].contains("v"));
             nm.createNotificationChannel(ch);
         }
     }
