@@ -315,14 +315,19 @@ public class MainActivityTest {
     }
 
     // Job 7: payment return
+    /** The page opens a upi: link and the user comes back from the UPI app. */
+    private String backFromUpiApp() {
+        navigate("upi://pay?pa=kb@upi");
+        answer(nextForResult(), null);
+        return web.getUrl();
+    }
+
     @Test
     public void paymentReturnOpensWalletOrder() throws Exception {
         start();
         pageAt(SITE + "/play/deposit");
         bridge("paymentStarted", "IMB12345678901234");
-        navigate("upi://pay?pa=kb@upi");
-        answer(nextForResult(), null);
-        assertEquals(SITE + "/play/wallet?order=IMB12345678901234", web.getUrl());
+        assertEquals(SITE + "/play/wallet?order=IMB12345678901234", backFromUpiApp());
     }
 
     @Test
@@ -335,16 +340,12 @@ public class MainActivityTest {
         // Kept for 30 minutes only.
         bridge("paymentStarted", "IMB12345678901234567890");
         prefs().edit().putLong("pending_order_at", System.currentTimeMillis() - 31 * 60 * 1000).apply();
-        navigate("upi://pay?pa=kb@upi");
-        answer(nextForResult(), null);
-        assertEquals(SITE + "/play/deposit", web.getUrl());
+        assertEquals(SITE + "/play/deposit", backFromUpiApp());
         // Dropped once its wallet page opens.
         bridge("paymentStarted", "IMB12345678901234");
         pageAt(SITE + "/play/wallet?order=IMB12345678901234");
         pageAt(SITE + "/play/deposit");
-        navigate("upi://pay?pa=kb@upi");
-        answer(nextForResult(), null);
-        assertEquals(SITE + "/play/deposit", web.getUrl());
+        assertEquals(SITE + "/play/deposit", backFromUpiApp());
     }
 
     @Test
