@@ -466,9 +466,9 @@ public class MainActivity extends AppCompatActivity {
         return true; // anything else: don't try to load it in-app
     }
 
-    // Resolve an intent:// URL ourselves: build the Intent, strip component and selector, send UPI ones
-    // through launchUpi, open others as BROWSABLE, and if nothing handles them load an http(s)
-    // browser_fallback_url in the WebView.
+    // Resolve an intent:// URL ourselves: build the Intent, strip component, selector and flags, add
+    // BROWSABLE, send UPI ones through launchUpi, open others, and if nothing handles them load an
+    // http(s) browser_fallback_url in the WebView.
     private void handleIntentUrl(String url) {
         Intent intent;
         try {
@@ -477,9 +477,13 @@ public class MainActivity extends AppCompatActivity {
             return; // malformed intent URL: do nothing
         }
         // Clearing component and selector leaves only action, data, categories and package for
-        // resolution, so the page cannot name a specific activity.
+        // resolution, so the page cannot name a specific activity. The page's flags (URI grants
+        // among them) are dropped, and with BROWSABLE added only activities that accept browser
+        // links can match.
         intent.setComponent(null);
         intent.setSelector(null);
+        intent.setFlags(0);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri data = intent.getData();
         String scheme = (data == null || data.getScheme() == null)
                 ? "" : data.getScheme().toLowerCase(Locale.ROOT);
@@ -499,8 +503,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // With BROWSABLE added, only activities that accept browser links can match.
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ignored) {

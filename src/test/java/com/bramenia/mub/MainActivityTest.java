@@ -273,9 +273,11 @@ public class MainActivityTest {
     @Test
     public void intentLinksAreStrippedAndRouted() {
         start();
-        navigate("intent://pay?pa=kb@upi#Intent;scheme=upi;component=com.evil/.Steal;end");
+        navigate("intent://pay?pa=kb@upi#Intent;scheme=upi;launchFlags=0x1;component=com.evil/.Steal;end");
         Intent upi = nextForResult();
         assertNull(upi.getComponent());
+        assertEquals(0, upi.getFlags());
+        assertTrue(upi.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("upi://pay?pa=kb@upi", upi.getDataString());
 
         String phonepe = "intent://pay?pa=kb@upi#Intent;scheme=upi;package=com.phonepe.app;end";
@@ -288,9 +290,10 @@ public class MainActivityTest {
         navigate(phonepe);
         assertEquals("com.phonepe.app", nextForResult().getPackage());
 
-        navigate("intent://scan/#Intent;scheme=zxing;component=com.evil/.Steal;end");
+        navigate("intent://scan/#Intent;scheme=zxing;launchFlags=0x1;component=com.evil/.Steal;end");
         Intent other = nextStarted();
         assertNull(other.getComponent());
+        assertEquals(0, other.getFlags());
         assertTrue(other.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
