@@ -148,7 +148,8 @@ public class MainActivity extends AppCompatActivity {
                     if (consent != null) {
                         // Consent intent sirf Play services ka ho aur koi URI permission grant na kare.
                         ComponentName src = consent.resolveActivity(getPackageManager());
-                        boolean grantsUriAccess = (consent.getFlags() & 3) != 0; // FLAG_GRANT_READ/WRITE_URI_PERMISSION
+                        boolean grantsUriAccess = (consent.getFlags()
+                                & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) != 0;
                         if (src != null && "com.google.android.gms".equals(src.getPackageName()) && !grantsUriAccess) {
                             // Launch failures are ignored; the page simply gets no code.
                             try { smsConsent.launch(consent); } catch (Exception e) { }
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         };
         IntentFilter f = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Broadcast Play services se aata hai, isliye exported; sender SEND permission se restricted hai.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // The flag argument exists only from API 33, hence the two registerReceiver calls.
             registerReceiver(smsReceiver, f, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
         } else {
@@ -300,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
             @JavascriptInterface
             public String notifStyle() {
                 if (!onOwnSite) return null;
-                boolean sound = prefs().getBoolean("sound_on", true);
-                boolean vibrate = prefs().getBoolean("vibrate_on", true);
+                boolean sound = prefs().getBoolean(PushService.K_SOUND, true);
+                boolean vibrate = prefs().getBoolean(PushService.K_VIBRATE, true);
                 // Both values are booleans, so concatenation produces valid JSON without escaping.
                 return "{\"sound\":" + sound + ",\"vibrate\":" + vibrate + "}";
             }
@@ -319,14 +320,14 @@ public class MainActivity extends AppCompatActivity {
                 int d = Math.max(5, Math.min(150, ms));
                 try {
                     Vibrator v;
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         VibratorManager vm = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                         v = vm == null ? null : vm.getDefaultVibrator();
                     } else {
                         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     }
                     if (v == null || !v.hasVibrator()) return;
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         v.vibrate(VibrationEffect.createOneShot(d, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         v.vibrate(d);
@@ -335,16 +336,16 @@ public class MainActivity extends AppCompatActivity {
             }
             // Sound/vibrate preference save karke push topics update karo.
             @JavascriptInterface
-            public void setSound(boolean on) { if (onOwnSite) runOnUiThread(() -> setAlert("sound_on", on)); }
+            public void setSound(boolean on) { if (onOwnSite) runOnUiThread(() -> setAlert(PushService.K_SOUND, on)); }
             @JavascriptInterface
-            public void setVibrate(boolean on) { if (onOwnSite) runOnUiThread(() -> setAlert("vibrate_on", on)); }
+            public void setVibrate(boolean on) { if (onOwnSite) runOnUiThread(() -> setAlert(PushService.K_VIBRATE, on)); }
             // Android 8+ pe current style ke channel ki settings, warna app details screen.
             @JavascriptInterface
             public void openNotifSettings() {
                 if (!onOwnSite) return;
                 runOnUiThread(() -> {
                     Intent i;
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         i = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName())
                                 .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID,
@@ -629,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
         if (!prefs().getBoolean(K_PUSH, true)) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !hasNotifPermission()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !hasNotifPermission()) {
             notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
             // turnPushOn runs later from notifPermission when the request is granted.
             return; // enrol permission result ke baad hota hai
@@ -639,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean hasNotifPermission() {
         // Below API 33 notifications need no runtime permission, so they count as granted.
-        return android.os.Build.VERSION.SDK_INT < 33
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -668,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
     // Saare topics se unsubscribe aur token delete.
     private void turnPushOff() {
         FirebaseMessaging fm = FirebaseMessaging.getInstance();
-        fm.unsubscribeFromTopic("all");
+        fm.unsubscribeFromTopic(PushService.TOPIC_ALL);
         // Every style topic is dropped, not just the current one, so a style change between on and
         // off leaves nothing subscribed.
         for (String s : STYLES) fm.unsubscribeFromTopic("all_" + s);
@@ -682,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
         String mine = PushService.style(this);
         // "all" is only ever unsubscribed; the only topic subscribed is "all_" plus the current
         // style.
-        fm.unsubscribeFromTopic("all");
+        fm.unsubscribeFromTopic(PushService.TOPIC_ALL);
         for (String s : STYLES) {
             if (s.equals(mine)) fm.subscribeToTopic("all_" + s);
             else fm.unsubscribeFromTopic("all_" + s);
@@ -707,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
     private void setPush(boolean on) {
         prefs().edit().putBoolean(K_PUSH, on).apply();
         if (!on) { turnPushOff(); return; }
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !hasNotifPermission()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !hasNotifPermission()) {
             // This returns false both before the first request and after a permanent denial;
             // "perm_asked" tells the two apart.
             boolean permDenied = !shouldShowRequestPermissionRationale(

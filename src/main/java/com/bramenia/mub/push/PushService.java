@@ -47,9 +47,9 @@ public class PushService extends FirebaseMessagingService {
     public static final String K_VIBRATE = "vibrate_on";
 
     public static String style(Context c) {
-        SharedPreferences p = c.getSharedPreferences("kb", 0);
-        boolean s = p.getBoolean("sound_on", true);
-        boolean v = p.getBoolean("vibrate_on", true);
+        SharedPreferences p = c.getSharedPreferences("kb", Context.MODE_PRIVATE);
+        boolean s = p.getBoolean(K_SOUND, true);
+        boolean v = p.getBoolean(K_VIBRATE, true);
         // Both keys default to true, giving "sv". For example, sound on and vibrate off gives "s",
         // so alerts go to channel "kb_s".
         return s && v ? "sv" : s ? "s" : v ? "v" : "q";
@@ -60,7 +60,7 @@ public class PushService extends FirebaseMessagingService {
     // Android channel settings are immutable once created, so we provision
     // all four alert-style channels; notifications target the active one.
     public static void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // Base channel (importance HIGH so it can heads-up).
@@ -93,7 +93,7 @@ public class PushService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage msg) {
         // Honour the Settings "Push Notifications" toggle.
-        if (!getSharedPreferences("kb", 0).getBoolean("push_on", true)) return;
+        if (!getSharedPreferences("kb", MODE_PRIVATE).getBoolean(MainActivity.K_PUSH, true)) return;
         Map<String, String> d = msg.getData();
         RemoteMessage.Notification n = msg.getNotification();
         // Each field falls back separately. A notification block with a title but no body still
@@ -106,7 +106,7 @@ public class PushService extends FirebaseMessagingService {
 
         // Channels are provisioned before this check, so they exist even while permission is
         // denied.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return; // permission not granted; can't post
         }
