@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
         String js = "(function(){fetch('/api/player/device',{method:'POST',credentials:'same-origin',"
                 + "headers:{'Content-Type':'application/json'},"
                 + "body:JSON.stringify({token:" + JSONObject.quote(fcmToken)
-                + ",platform:'android',style:'" + PushService.style(MainActivity.this) + "'})})"
+                + ",platform:'android',style:'" + PushService.style(this) + "'})})"
                 + ".then(function(r){KalyanApp.tokenResult(r.ok)})"
                 + ".catch(function(){KalyanApp.tokenResult(false)})})()";
         web.evaluateJavascript(js, null);

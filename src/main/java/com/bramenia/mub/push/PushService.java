@@ -123,10 +123,9 @@ public class PushService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(this, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder b;
         // A channel id in the notification block wins over the user's chosen style.
         String chId = n != null && n.getChannelId() != null ? n.getChannelId() : channelOf(style(this));
-        b = new NotificationCompat.Builder(this, chId)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, chId)
                 .setSmallIcon(R.drawable.ic_stat_kb)
                 .setColor(ContextCompat.getColor(this, R.color.brand))
                 .setContentTitle(title).setContentText(body)
