@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
         // Page ke liye JS bridge, "KalyanApp" naam se.
-        class PaymentBridge {
+        class PageBridge {
             // Valid order id ko pending order ke roop me save karta hai.
             @JavascriptInterface
             public void paymentStarted(String orderId) {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
             @JavascriptInterface
             public void tokenResult(boolean ok) { if (onOwnSite && !ok) tokenSaved = false; }
         }
-        web.addJavascriptInterface(new PaymentBridge(), "KalyanApp");
+        web.addJavascriptInterface(new PageBridge(), "KalyanApp");
 
         web.setWebViewClient(new WebViewClient() {
             @Override
