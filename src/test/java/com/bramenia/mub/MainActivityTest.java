@@ -164,7 +164,7 @@ public class MainActivityTest {
         };
     }
 
-    // Job 1: launch
+    // Launch
     @Test
     public void launchOpensHomePage() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.bramenia.mub");
@@ -199,7 +199,7 @@ public class MainActivityTest {
         assertEquals(SITE + "/play/bets", ((WebView) controller.get().findViewById(R.id.webView)).getUrl());
     }
 
-    // Job 2: link while running
+    // Link while running
     @Test
     public void newIntentOpensItsLinkOrKeepsThePage() {
         start();
@@ -210,7 +210,7 @@ public class MainActivityTest {
         assertEquals(SITE + "/play/wallet", web.getUrl());
     }
 
-    // Job 3: offline
+    // Offline
     @Test
     public void mainFrameErrorShowsOfflineAndRetryReloads() {
         start();
@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
-    // Job 4: back
+    // Back
     @Test
     public void backWalksHistoryThenCloses() {
         start();
@@ -238,7 +238,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 5: links in the page
+    // Links in the page
     @Test
     public void linksStayInsideOrOpenOutside() {
         start();
@@ -257,7 +257,7 @@ public class MainActivityTest {
         assertNull(nextStarted());
     }
 
-    // Job 6: UPI and intent links
+    // UPI and intent links
     @Test
     public void upiLinksOpenChooserOrApp() {
         start();
@@ -317,7 +317,7 @@ public class MainActivityTest {
         assertNull(prefs().getString("pending_upi_order", null));
     }
 
-    // Job 7: payment return
+    // Payment return
     /** The page opens a upi: link and the user comes back from the UPI app. */
     private String backFromUpiApp() {
         navigate("upi://pay?pa=kb@upi");
@@ -363,7 +363,7 @@ public class MainActivityTest {
         assertFalse((Boolean) bridge("pushEnabled"));
     }
 
-    // Job 8: UPI pay from the page
+    // UPI pay from the page
     @Test
     public void payUpiReturnsResponseToWallet() throws Exception {
         start();
@@ -382,7 +382,7 @@ public class MainActivityTest {
         assertEquals(SITE + "/play/wallet?upiOrder=UPI12345678901234&upiResp=Status%3DSUCCESS%26txnId%3D123", web.getUrl());
     }
 
-    // Job 9: OTP autofill
+    // OTP autofill
     private void smsRetrieved(Intent consent) {
         app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
@@ -427,7 +427,7 @@ public class MainActivityTest {
         assertEquals(before, scripts().size());
     }
 
-    // Job 10: haptics
+    // Haptics
     @Test
     public void vibrateIsClamped() throws Exception {
         start();
@@ -441,7 +441,7 @@ public class MainActivityTest {
         assertEquals(150, shadowOf(v).getMilliseconds());
     }
 
-    // Job 11: alert style
+    // Alert style
     @Test
     public void alertStyleMovesTopicAndResendsToken() throws Exception {
         start();
@@ -459,7 +459,7 @@ public class MainActivityTest {
         assertEquals(Collections.singleton("all_s"), fcm.subscribedTopics());
     }
 
-    // Job 12: push on/off
+    // Push on/off
     @Test
     public void pushOffUnsubscribesAndDeletesToken() throws Exception {
         start();
@@ -504,7 +504,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStarted().getAction());
     }
 
-    // Job 13: push enrolment
+    // Push enrolment
     @Test
     public void launchEnrolsAndSendsTokenOnce() throws Exception {
         start();
@@ -538,7 +538,7 @@ public class MainActivityTest {
         assertEquals(1, tokenPosts());
     }
 
-    // Job 14: notification settings
+    // Notification settings
     @Test
     public void notifSettingsOpenTheStyleChannel() throws Exception {
         start();
@@ -551,7 +551,7 @@ public class MainActivityTest {
         assertEquals("kb_s", i.getStringExtra(Settings.EXTRA_CHANNEL_ID));
     }
 
-    // Job 15: file upload
+    // File upload
     @Test
     public void fileChooserAnswersOncePerChooser() {
         start();

@@ -124,7 +124,7 @@ public class PushServiceTest {
         return host + "://localhost:" + server.getAddress().getPort() + path;
     }
 
-    // Job 16
+    // Push message
     @Test
     public void messageIsPostedWithPictureAndLink() {
         Bundle msg = new Bundle();
